@@ -144,7 +144,11 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 									));
 			this.aboutForm.append(new StringItem("Credits",
 					"Main Developer: Jordan Blake(jordan.blake@mail.example)"));
-			this.aboutForm.append(new StringItem("Website", SITE));
+			StringItem website = new StringItem("Website", SITE);
+			// Choosing the address goes to the website, as the Goto website command does.
+			website.setDefaultCommand(this.webCmd);
+			website.setItemCommandListener(this);
+			this.aboutForm.append(website);
 			this.aboutForm.append(new StringItem(null, "\nVoice : Elara"));
 			this.aboutForm
 					.append(new StringItem(
@@ -162,6 +166,7 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 			mainList.append("Default 2", null);
 
 			mainList.addCommand(this.exitCmd);
+			mainList.addCommand(this.deleteCmd);
 			mainList.addCommand(this.startCmd);
 			mainList.addCommand(this.webCmd);
 			mainList.addCommand(this.aboutCmd);
@@ -337,7 +342,11 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 				mainList.append(labels.elementAt(k).toString(), null);
 			}
 		}
-		display.setCurrent(mainList);
+		// While the worker waits to bring the list back, the Store Info alert stays up.
+		if (worker == null || !worker.isAlive())
+		{
+			display.setCurrent(mainList);
+		}
 		
 		// initialDelay starts at -1, so tick grows by one on every start until a value above 5 is
 		// loaded.
