@@ -612,6 +612,7 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 			if (quit = platformRequest(SITE))
 			{
 				destroyApp(quit); // free resources before the request is served
+				notifyDestroyed();
 			}
 		} catch (ConnectionNotFoundException ex)
 		{

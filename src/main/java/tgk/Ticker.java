@@ -50,7 +50,8 @@ public final class Ticker implements java.lang.Runnable
 			{
 				synchronized (lock)
 				{
-					if (paused)
+					// A loop, as wait() may also return before resume() was called.
+					while (paused)
 					{
 						try
 						{
@@ -58,6 +59,9 @@ public final class Ticker implements java.lang.Runnable
 							lock.wait();
 						} catch (InterruptedException e)
 						{
+							// An interrupt stops the ticker.
+							running = false;
+							return;
 						}
 					}
 				}
@@ -69,11 +73,16 @@ public final class Ticker implements java.lang.Runnable
 					listener.tick1();
 				} else
 				{
-					// With no listener, the ticker pauses itself until resume().
-					paused = true;
+					// With no listener, the ticker pauses itself until resume(). The listener is read
+					// again under the lock, so a resume() that set one meanwhile is not undone.
+					synchronized (lock)
+					{
+						paused = listener == null;
+					}
 				}
 			} catch (java.lang.InterruptedException e1)
 			{
+				running = false;
 			}
 		}
 	}
