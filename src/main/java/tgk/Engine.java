@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * MIDlet entry point. The main list starts with two fixed entries and then one row per stored
  * timer, so timer j sits at list index j + 2 and in record j + 1.
  */
-public class Engine extends MIDlet implements java.lang.Runnable,
+public class Engine extends MIDlet implements Runnable,
 		CommandListener, ItemCommandListener, TickListener
 {
 	public final static String SITE = "http://timer-app.example/";
@@ -103,9 +103,8 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 			// Skips the two fixed entries at the top of the list.
 			int i = 2 + j;
 			refreshLabel(j);
-			String s = labels.elementAt(j).toString();
 			// update list
-			mainList.set(i, s, null);
+			mainList.set(i, labels.elementAt(j).toString(), null);
 			saveRecord(j);
 		}
 		if (!newTimerSet)
@@ -182,70 +181,55 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 				timers[k] = new d(this, sound, display, ticker, k,
 						true);
 				final int v = k;
-				final Engine s = this;
 				// Progress trace shown in the error alert. A fresh store on the first timer yields
 				// "1  op 0".
 				String b = "1 ";
 				try
 				{
-					if (s.store == null)
+					if (store == null)
 					{
-						{
-							// Creating a new RecordStore
-							s.store = RecordStore.openRecordStore("S", true,
-									RecordStore.AUTHMODE_PRIVATE, false);
-							b += " op ";
-						}
-
+						// Creating a new RecordStore
+						store = RecordStore.openRecordStore("S", true,
+								RecordStore.AUTHMODE_PRIVATE, false);
+						b += " op ";
 					}
 					// Records are added in timer order, so timer v's record is expected to get id
 					// v + 1. Fewer records means this timer has never been saved.
-					if (s.store.getNumRecords() < (v + 1))
+					if (store.getNumRecords() < (v + 1))
 					{
+						b += "0";
+
+						// Defaults for a timer with no record yet. They are written at
+						// once so the next start reads them back.
+						switch (v)
 						{
-							RecordStore r;
-
-							b += "0";
-
-							{
-
-								// Defaults for a timer with no record yet. They are written at
-								// once so the next start reads them back.
-								switch (v)
-								{
-									case 2:
-										timers[v].b(20);
-										timers[v].a(10);
-										break;
-									case 3:
-										timers[v].b(6);
-										timers[v].a(3);
-										break;
-									case 4:
-										timers[v].b(10);
-										timers[v].a(4);
-										break;
-									default:
-										timers[v].b(21);
-										timers[v].a(10);
-										break;
-								}
-
-								byte[] data = encode(v);
-
-								r = s.store;
-								r.addRecord(data, 0, data.length);
-							}
-
+							case 2:
+								timers[v].b(20);
+								timers[v].a(10);
+								break;
+							case 3:
+								timers[v].b(6);
+								timers[v].a(3);
+								break;
+							case 4:
+								timers[v].b(10);
+								timers[v].a(4);
+								break;
+							default:
+								timers[v].b(21);
+								timers[v].a(10);
+								break;
 						}
+
+						byte[] data = encode(v);
+
+						store.addRecord(data, 0, data.length);
 					} else
 					{
 						b += "had ";
-						RecordStore r = s.store;
 						// Record ids start at 1, so timer v lives in record v + 1.
-						byte[] x = new byte[r.getRecordSize(v + 1)];
-						int recordId = v + 1;
-						r.getRecord(recordId, x, 0);
+						byte[] x = new byte[store.getRecordSize(v + 1)];
+						store.getRecord(v + 1, x, 0);
 
 						// Layout written by encode: five timer values, then three pairs of a
 						// random filler and a global setting. Every value is followed by a space.
@@ -322,17 +306,15 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 					Log.log( e, e);
 					try
 					{
-						String slt = b;
-						Alert a = new Alert("Store Info", slt, null,
+						Alert a = new Alert("Store Info", b, null,
 								AlertType.ERROR);
-						int timeout = 4000;
-						a.setTimeout(timeout);
-						s.display.setCurrent(a);
+						a.setTimeout(4000);
+						display.setCurrent(a);
 						// run() waits 4050 ms, just past the 4000 ms alert timeout, and then shows
 						// the list again.
-						s.waitPosn = 2;
-						s.worker = new Thread(s);
-						s.worker.start();
+						waitPosn = 2;
+						worker = new Thread(this);
+						worker.start();
 					} catch (Exception e2)
 					{
 						Log.log( e2, e2);
@@ -400,7 +382,7 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 			}
 
 		}
-		this.mainList = null;
+		mainList = null;
 		this.labels = null;
 		this.aboutForm = null;
 		try
@@ -432,8 +414,7 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 	 */
 	public void commandAction(Command c, Item item)
 	{
-		String slt = "cm ac button " + c;
-		System.out.println(slt);
+		System.out.println("cm ac button " + c);
 		commandAction(c, (Displayable) null);
 	}
 
@@ -489,7 +470,7 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 			} else if (c == backCmd)
 			{
 				display.setCurrent(mainList);
-			} else if (( c == List.SELECT_COMMAND && d == (Displayable) mainList )
+			} else if (( c == List.SELECT_COMMAND && d == mainList )
 					|| c == startCmd)
 			{
 				int index = mainList.getSelectedIndex();
@@ -545,8 +526,7 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 			if (store != null)
 			{
 				byte[] data = encode(i);
-				int recordId = (int) i + 1;
-				store.setRecord(recordId, data, 0, data.length);
+				store.setRecord(i + 1, data, 0, data.length);
 			}
 		} catch (Exception e)
 		{
@@ -606,12 +586,11 @@ public class Engine extends MIDlet implements java.lang.Runnable,
 
 		try
 		{
-			boolean quit;
 			// platformRequest returns true when the MIDlet must exit before the request can be
 			// served.
-			if (quit = platformRequest(SITE))
+			if (platformRequest(SITE))
 			{
-				destroyApp(quit); // free resources before the request is served
+				destroyApp(true); // free resources before the request is served
 				notifyDestroyed();
 			}
 		} catch (ConnectionNotFoundException ex)

@@ -4,7 +4,7 @@ package tgk;
  * Background loop that calls the listener every delayMs while not paused. Its thread starts in the
  * constructor.
  */
-public final class Ticker implements java.lang.Runnable
+public final class Ticker implements Runnable
 {
 	TickListener listener;
 	/* guards pausing and resuming */
@@ -80,7 +80,7 @@ public final class Ticker implements java.lang.Runnable
 						paused = listener == null;
 					}
 				}
-			} catch (java.lang.InterruptedException e1)
+			} catch (InterruptedException e1)
 			{
 				running = false;
 			}
