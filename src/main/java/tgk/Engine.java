@@ -81,7 +81,7 @@ public class Engine extends MIDlet implements Runnable,
 	private void refreshLabel(int j)
 	{
 
-		String k = ""
+		String label = ""
 				+ (j + 1) + " s " + timers[j].b()
 				+ " t " 
 				+ timers[j].a() 
@@ -89,7 +89,7 @@ public class Engine extends MIDlet implements Runnable,
                 timers[j].c()
 				;
 
-		labels.setElementAt(k, j);
+		labels.setElementAt(label, j);
 	}
 
 	/**
@@ -183,7 +183,7 @@ public class Engine extends MIDlet implements Runnable,
 				final int v = k;
 				// Progress trace shown in the error alert. A fresh store on the first timer yields
 				// "1  op 0".
-				String b = "1 ";
+				String trace = "1 ";
 				try
 				{
 					if (store == null)
@@ -191,13 +191,13 @@ public class Engine extends MIDlet implements Runnable,
 						// Creating a new RecordStore
 						store = RecordStore.openRecordStore("S", true,
 								RecordStore.AUTHMODE_PRIVATE, false);
-						b += " op ";
+						trace += " op ";
 					}
 					// Records are added in timer order, so timer v's record is expected to get id
 					// v + 1. Fewer records means this timer has never been saved.
 					if (store.getNumRecords() < (v + 1))
 					{
-						b += "0";
+						trace += "0";
 
 						// Defaults for a timer with no record yet. They are written at
 						// once so the next start reads them back.
@@ -226,14 +226,14 @@ public class Engine extends MIDlet implements Runnable,
 						store.addRecord(data, 0, data.length);
 					} else
 					{
-						b += "had ";
+						trace += "had ";
 						// Record ids start at 1, so timer v lives in record v + 1.
-						byte[] x = new byte[store.getRecordSize(v + 1)];
-						store.getRecord(v + 1, x, 0);
+						byte[] data = new byte[store.getRecordSize(v + 1)];
+						store.getRecord(v + 1, data, 0);
 
 						// Layout written by encode: five timer values, then three pairs of a
 						// random filler and a global setting. Every value is followed by a space.
-						String s1 = new String(x);
+						String s1 = new String(data);
 						int f = s1.indexOf(SINGLE_SPC), e = s1.indexOf(
 								SINGLE_SPC, f + 1);
 
@@ -302,11 +302,11 @@ public class Engine extends MIDlet implements Runnable,
 				{
 					// A failure on one timer shows the trace for 4 s. The loop still goes on to
 					// the next timer.
-					b += " " + e;
+					trace += " " + e;
 					Log.log( e, e);
 					try
 					{
-						Alert a = new Alert("Store Info", b, null,
+						Alert a = new Alert("Store Info", trace, null,
 								AlertType.ERROR);
 						a.setTimeout(4000);
 						display.setCurrent(a);
@@ -542,16 +542,16 @@ public class Engine extends MIDlet implements Runnable,
 	private static byte[] encode(int i)
 	{
 		Random r = new Random();
-		String sl = timers[i].b() + SINGLE_SPC
+		String text = timers[i].b() + SINGLE_SPC
 				+ timers[i].a() + SINGLE_SPC
 				+ timers[i].c() + SINGLE_SPC
 				+ timers[i].d() + SINGLE_SPC
 				+ timers[i].e();
-		sl += SINGLE_SPC + r.nextInt() + SINGLE_SPC + initialDelay;
-		sl += SINGLE_SPC + r.nextInt() + SINGLE_SPC + tick;
-		sl += SINGLE_SPC + r.nextInt() + SINGLE_SPC + nextId;
-		sl += SINGLE_SPC;
-		return sl.getBytes();
+		text += SINGLE_SPC + r.nextInt() + SINGLE_SPC + initialDelay;
+		text += SINGLE_SPC + r.nextInt() + SINGLE_SPC + tick;
+		text += SINGLE_SPC + r.nextInt() + SINGLE_SPC + nextId;
+		text += SINGLE_SPC;
+		return text.getBytes();
 	}
 
 	private static void pause(int ms)

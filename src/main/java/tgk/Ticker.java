@@ -14,9 +14,9 @@ public final class Ticker implements Runnable
 	private boolean running = true;
 	private int delayMs = 1000;
 
-	Ticker(TickListener listener1)
+	Ticker(TickListener listener)
 	{
-		this.listener = listener1;
+		this.listener = listener;
 		thread = new Thread(this);
 		thread.start();
 	}
